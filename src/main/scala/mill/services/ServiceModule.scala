@@ -57,7 +57,7 @@ object ServiceModule extends ExternalModule {
   def worker: Worker[ServiceWorker] = T.worker { new ServiceWorker(T.ctx()) }
 
   def killall(): Command[Unit] = T.command {
-    for ((name, instance) <- worker().running) {
+    for ((name, instance) <- worker().running.toList) {
       instance.process.destroy()
       worker().running -= name
     }

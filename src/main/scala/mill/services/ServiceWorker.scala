@@ -15,7 +15,7 @@ class ServiceWorker(ctx: Ctx) extends AutoCloseable {
     running -= name
   }
 
-  sys.addShutdownHook(close())
+  private val shutdownHook = sys.addShutdownHook(close())
 
   def start(name: String, exec: PathRef, args: Seq[String], healthCheck: HealthCheck)(implicit ctx: Ctx): Unit = {
     val sig = exec.sig.toString
@@ -117,6 +117,9 @@ class ServiceWorker(ctx: Ctx) extends AutoCloseable {
       ctx.log.info(s"destroying service $name (pid: ${instance.process.wrapped.pid()})")
       instance.process.destroy()
     }
+    // a closed worker is released; hooks can't be removed once the JVM is shutting down
+    try shutdownHook.remove()
+    catch { case _: IllegalStateException => }
   }
 
 }
